@@ -109,12 +109,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cameraThatCannotStartAnswersNullAndLeavesNoFile() {
+    public void sourceThatCannotStartAnswersNullAndLeavesNoFile() {
         shadowOf(activity.getApplication()).checkActivities(true);
-        request(MODE_OPEN, "image/*");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertNull(answers.get(0));
-        assertEquals("无法打开相机，可以从相册选择一张照片。", ShadowToast.getTextOfLatestToast());
+        String[] toasts = {"无法打开相机，可以从相册选择一张照片。", "无法打开相册，请稍后重试。",
+                "无法打开文件选择器，请稍后重试。"};
+        for (int item = 0; item < toasts.length; item++) {
+            assertNull(choose(item, MODE_OPEN, "*/*"));
+            assertNull(answers.get(item));
+            assertEquals(toasts[item], ShadowToast.getTextOfLatestToast());
+        }
         assertEquals(0, CapturePhotoProvider.directory(activity).list().length);
     }
 
@@ -202,8 +205,10 @@ public class MainActivityTest {
         File stale = CapturePhotoProvider.createPhoto(activity);
         File fresh = CapturePhotoProvider.createPhoto(activity);
         assertTrue(stale.setLastModified(System.currentTimeMillis() - 25L * 60 * 60 * 1000));
+        request(MODE_OPEN, "image/*");
         controller.destroy();
         assertFalse(captureOf(shot).exists());
+        assertNull(answers.get(1));
         Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(stale.exists());
         assertTrue(fresh.exists());
