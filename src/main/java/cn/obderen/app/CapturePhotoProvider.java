@@ -83,12 +83,12 @@ public final class CapturePhotoProvider extends ContentProvider {
     @Override public String getType(Uri uri) { return "image/jpeg"; }
 
     @Override
-    public android.os.ParcelFileDescriptor openFile(Uri uri, String mode)
+    public ParcelFileDescriptor openFile(Uri uri, String mode)
             throws FileNotFoundException {
         // The requested mode is passed through unchanged, so a caller granted write access can
         // fill the capture through this descriptor.
-        return android.os.ParcelFileDescriptor.open(resolve(uri),
-                android.os.ParcelFileDescriptor.parseMode(mode));
+        return ParcelFileDescriptor.open(resolve(uri),
+                ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
