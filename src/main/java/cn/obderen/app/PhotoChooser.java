@@ -17,6 +17,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.Toast;
@@ -273,9 +274,8 @@ final class PhotoChooser {
     private void cleanupStaleCaptures() {
         File[] files = CapturePhotoProvider.directory(activity).listFiles();
         if (files == null) return;
-        // 24 × 60 × 60 × 1000 = 86,400,000 ms, so only .jpg files last modified more than a day
-        // ago are deleted.
-        long cutoff = System.currentTimeMillis() - 24L * 60L * 60L * 1000L;
+        // Only .jpg files last modified more than a day ago are deleted.
+        long cutoff = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
         for (File file : files) {
             if (file.isFile() && file.getName().endsWith(".jpg")
                     && file.lastModified() < cutoff) {
